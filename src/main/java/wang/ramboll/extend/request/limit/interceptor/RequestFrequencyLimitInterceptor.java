@@ -8,6 +8,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang3.StringUtils;
+import org.springframework.core.annotation.AnnotationUtils;
 import org.springframework.util.StreamUtils;
 import org.springframework.web.bind.annotation.RequestAttribute;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -100,7 +101,7 @@ public class RequestFrequencyLimitInterceptor implements HandlerInterceptor {
                     }
                     // 处理RequestParam模式
                     if (isRequestParamMode) {
-                        RequestParam requestParam = parameter.getAnnotation(RequestParam.class);
+                        RequestParam requestParam = AnnotationUtils.getAnnotation(parameter, RequestParam.class);
                         if (requestParam != null) {
                             String paramName = requestParam.name();
                             if (StringUtils.isBlank(paramName)) {
@@ -116,7 +117,7 @@ public class RequestFrequencyLimitInterceptor implements HandlerInterceptor {
                     }
                     // 处理RequestHeader模式
                     if (isRequestHeaderMode) {
-                        RequestHeader requestHeader = parameter.getAnnotation(RequestHeader.class);
+                        RequestHeader requestHeader = AnnotationUtils.getAnnotation(parameter, RequestHeader.class);
                         if (requestHeader != null) {
                             String headerName = requestHeader.name();
                             if (StringUtils.isBlank(headerName)) {
@@ -127,7 +128,7 @@ public class RequestFrequencyLimitInterceptor implements HandlerInterceptor {
                     }
                     // 处理RequestAttribute模式
                     if (isRequestAttributeMode) {
-                        RequestAttribute requestAttribute = parameter.getAnnotation(RequestAttribute.class);
+                        RequestAttribute requestAttribute = AnnotationUtils.getAnnotation(parameter, RequestAttribute.class);
                         if (requestAttribute != null) {
                             String attributeName = requestAttribute.name();
                             if (StringUtils.isBlank(attributeName)) {
