@@ -5,6 +5,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.springframework.core.annotation.AnnotatedElementUtils;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestMapping;
 
@@ -44,7 +45,7 @@ public class RequestFrequencyLimitAnnotationScanner {
                 // Only a method-level RequestFrequencyLimit counts here; one placed on the class
                 // is not scanned.
                 if (method.isAnnotationPresent(RequestFrequencyLimit.class)) {
-                    RequestMapping methodRM = method.getAnnotation(RequestMapping.class);
+                    RequestMapping methodRM = AnnotatedElementUtils.findMergedAnnotation(method, RequestMapping.class);
                     // value and path are aliases; value wins when it is non-empty.
                     String[] methodRMPath = methodRM.value().length == 0 ? methodRM.path() : methodRM.value();
                     for (String url : methodRMPath) {

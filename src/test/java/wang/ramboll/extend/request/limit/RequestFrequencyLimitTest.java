@@ -17,6 +17,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestAttribute;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestHeader;
@@ -49,6 +50,11 @@ class RequestFrequencyLimitTest {
 
         @RequestMapping("plain")
         public void plain() {
+        }
+
+        @PostMapping("save")
+        @RequestFrequencyLimit
+        public void save() {
         }
     }
 
@@ -127,8 +133,8 @@ class RequestFrequencyLimitTest {
 
     @Test
     void scannerListsJoinedUrisOfLimitedMethods() throws Exception {
-        assertEquals(List.of("/user/list"),
-                RequestFrequencyLimitAnnotationScanner.scanRequestFrequencyLimitAnnotationMappingUrl(getClass().getPackageName()));
+        assertEquals(List.of("/user/list", "/user/save"), RequestFrequencyLimitAnnotationScanner
+                .scanRequestFrequencyLimitAnnotationMappingUrl(getClass().getPackageName()).stream().sorted().toList());
     }
 
     @Test
