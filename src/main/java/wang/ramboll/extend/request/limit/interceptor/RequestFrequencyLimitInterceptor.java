@@ -49,7 +49,6 @@ public class RequestFrequencyLimitInterceptor implements HandlerInterceptor {
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) throws Exception {
         // Assumes every handler reaching this interceptor is a controller method; any other
         // handler type fails the cast.
@@ -61,9 +60,9 @@ public class RequestFrequencyLimitInterceptor implements HandlerInterceptor {
         if (method.isAnnotationPresent(RequestFrequencyLimit.class)) {
             rfl = method.getAnnotation(RequestFrequencyLimit.class);
         } else {
-            Class cls = method.getDeclaringClass();
+            Class<?> cls = method.getDeclaringClass();
             if (cls.isAnnotationPresent(RequestFrequencyLimit.class)) {
-                rfl = (RequestFrequencyLimit) cls.getAnnotation(RequestFrequencyLimit.class);
+                rfl = cls.getAnnotation(RequestFrequencyLimit.class);
             }
         }
         if (rfl != null) {
@@ -88,8 +87,8 @@ public class RequestFrequencyLimitInterceptor implements HandlerInterceptor {
                 for (Parameter parameter : parameters) {
                     // 处理RequestBody模式
                     if (isRequestBodyMode) {
-                        RequestBody requestParam = parameter.getAnnotation(RequestBody.class);
-                        if (requestParam != null) {
+                        RequestBody requestBody = parameter.getAnnotation(RequestBody.class);
+                        if (requestBody != null) {
                             // The body is decoded as UTF-8 whatever the request's declared
                             // charset.
                             String body = StreamUtils.copyToString(request.getInputStream(), Charset.forName("UTF-8"));
