@@ -29,10 +29,10 @@ public class RequestFrequencyLimitAnnotationScanner {
         // Classes from every package are appended without removing duplicates, so overlapping
         // package names list the same URIs twice.
         List<Class<?>> classList = new ArrayList<>();
-        for (String s : controllerPackages) {
+        for (String controllerPackage : controllerPackages) {
             classList.addAll(ClassScanUtils
                     .getAllClassWithAnnotationByPackageName(
-                            s,
+                            controllerPackage,
                             Controller.class
                     ));
         }
@@ -62,12 +62,10 @@ public class RequestFrequencyLimitAnnotationScanner {
                                 if (path.endsWith("/")) {
                                     path = path.substring(0, path.length() - 1);
                                 }
-                                String s = path + url;
-                                result.add(s);
+                                result.add(path + url);
                             }
                         } else {
-                            String s = url;
-                            result.add(s);
+                            result.add(url);
                         }
                     }
                 }
